@@ -1,6 +1,6 @@
 package com.dravotia.elc.client;
 
-import com.dravotia.common.util.StringUtil;
+import com.dravotia.elc.client.util.StringUtil;
 import com.dravotia.elc.client.services.ElcClientService;
 import com.dravotia.elc.client.services.impl.ElcClientServiceImpl;
 import com.dravotia.elc.client.util.FileUtil;
