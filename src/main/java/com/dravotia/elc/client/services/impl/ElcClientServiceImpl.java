@@ -91,8 +91,7 @@ public class ElcClientServiceImpl implements ElcClientService{
             logger.info("------ ice接口标识码：" + iceIdCode);
             if(StringUtil.isNullOrEmpty(iceIdCode)){
                 logger.info("------ ice接口标识码未配置,请在管理中心->配置管理->接口资源管理进行配置!");
-                //ice接口未配置时写文件
-                LogUtil.writeFileTask.addTask(logMap, attachByteData,"clientFail");
+                //ice接口未配置时由下方catch写文件
                 throw new Exception("ice接口标识码未配置,请在管理中心->配置管理->接口资源管理进行配置!");
             }
 
