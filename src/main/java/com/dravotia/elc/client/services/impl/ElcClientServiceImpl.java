@@ -209,10 +209,14 @@ public class ElcClientServiceImpl implements ElcClientService{
     }
 
     /**
-     * Always returns null.
+     * Saves the alert and its FILE bytes to the client's dated alert log (clientErrorLog) through
+     * writeFileTask with type "clientError", and returns a status "1" map.
      */
     @Override
     public Map writeAlert(Map alertMap) {
-        return null;
+        logger.info("***************进入客户端写告警接口       *************");
+        String guid = (String) alertMap.get("GUID");
+        LogUtil.writeFileTask.addTask(alertMap, (byte[]) alertMap.get("FILE"), "clientError");
+        return LogUtil.createRetMap(guid, "1", "客户端告警日志已提交保存......");
     }
 }
