@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -101,6 +103,11 @@ public abstract class ElcTestSupport {
                 fail("等待超时");
             }
         }
+    }
+
+    /** 按日期命名的日志文件 */
+    protected static File dated(String dir, String name) {
+        return new File(dir, new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_" + name);
     }
 
     protected static File failLog() {

@@ -11,9 +11,7 @@ import com.dravotia.elc.client.util.SaveLogAndAttachThread;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
@@ -21,10 +19,6 @@ import org.junit.Test;
 public class SaveByTypeTest extends ElcTestSupport {
 
     private final byte[] attach = "附件内容".getBytes(StandardCharsets.UTF_8);
-
-    private static File dated(String dir, String name) {
-        return new File(dir, new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_" + name);
-    }
 
     @Test
     public void writeAlertSavesToAlertLogWithAttachment() throws Exception {
