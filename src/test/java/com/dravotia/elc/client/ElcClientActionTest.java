@@ -6,13 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dravotia.elc.client.util.LogUtil;
-import com.dravotia.elc.client.util.SaveLogAndAttachThread;
 import com.dravotia.msp.mspproxy.util.JsonUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,13 +26,8 @@ public class ElcClientActionTest extends ElcTestSupport {
         waitUntil(10, () -> count(received, "\"SystemName\":\"全业务侦控\"") == 10);
     }
 
-    private final byte[] attach = "附件内容".getBytes(StandardCharsets.UTF_8);
-
-    /** 按 SaveLogAndAttachThread 的写法存入错误日志 */
     private void saveFailed(String guid, String clientErrorTime, byte[] bytes) {
-        Map logMap = logMap(guid, "1");
-        logMap.put("ClientErrorTime", clientErrorTime);
-        new SaveLogAndAttachThread(logMap, bytes, "clientFail").run();
+        save("clientFail", "ClientErrorTime", guid, clientErrorTime, bytes);
     }
 
     /** 文件中该GUID的记录 */
@@ -58,7 +50,7 @@ public class ElcClientActionTest extends ElcTestSupport {
 
         assertEquals("1", record(received, "g-again").get("ClientErrorTime"));
         assertEquals("2", record(received, "g-plain").get("ClientErrorTime"));
-        assertArrayEquals(attach, Files.readAllBytes(new File(standInFolder, "g-again").toPath()));
+        assertArrayEquals(attach, bytes(new File(standInFolder, "g-again")));
         assertEquals("", read(failLog()));
     }
 

@@ -3,6 +3,7 @@ package com.dravotia.elc.client;
 import static org.junit.Assert.fail;
 
 import com.dravotia.elc.client.util.LogUtil;
+import com.dravotia.elc.client.util.SaveLogAndAttachThread;
 import com.dravotia.msp.mspproxy.service.ElcServerStandIn;
 
 import java.io.File;
@@ -32,6 +33,7 @@ public abstract class ElcTestSupport {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     protected File standInFolder;
+    protected final byte[] attach = "附件内容".getBytes(StandardCharsets.UTF_8);
     private ServerSocket standIn;
 
     @Before
@@ -82,6 +84,18 @@ public abstract class ElcTestSupport {
         logMap.put("DATA_TIME", "2026-12-17 10:00:00");
         logMap.put("DATA", data.toString());
         return logMap;
+    }
+
+    /** 按 SaveLogAndAttachThread 的写法保存一条带提交次数(countKey)的日志 */
+    protected void save(String type, String countKey, String guid, String count, byte[] bytes) {
+        Map logMap = logMap(guid, "1");
+        logMap.put(countKey, count);
+        new SaveLogAndAttachThread(logMap, bytes, type).run();
+    }
+
+    /** 文件的字节，不存在时为 null */
+    protected static byte[] bytes(File file) throws IOException {
+        return file.exists() ? Files.readAllBytes(file.toPath()) : null;
     }
 
     protected static String read(File file) throws IOException {

@@ -1,6 +1,5 @@
 package com.dravotia.elc.client;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -9,16 +8,12 @@ import com.dravotia.elc.client.util.LogUtil;
 import com.dravotia.elc.client.util.SaveLogAndAttachThread;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 
 public class SaveByTypeTest extends ElcTestSupport {
-
-    private final byte[] attach = "附件内容".getBytes(StandardCharsets.UTF_8);
 
     @Test
     public void writeAlertSavesToAlertLogWithAttachment() throws Exception {
@@ -31,7 +26,7 @@ public class SaveByTypeTest extends ElcTestSupport {
         assertEquals("g-alert", ret.get("GUID"));
         File saved = new File(LogUtil.clientAttach_dir, "g-alert_a.txt");
         waitUntil(10, () -> count(dated(LogUtil.clientErrorLog_dir, LogUtil.clientErrorLog), "\"GUID\":\"g-alert\"") == 1
-                && Arrays.equals(attach, saved.exists() ? Files.readAllBytes(saved.toPath()) : null));
+                && Arrays.equals(attach, bytes(saved)));
     }
 
     @Test
@@ -40,25 +35,19 @@ public class SaveByTypeTest extends ElcTestSupport {
         waitUntil(10, () -> count(dated(LogUtil.serverLog_dir, LogUtil.serverLog), "g-server") == 1
                 && new File(LogUtil.serverAttach_dir, "g-server_a.txt").length() == attach.length);
 
-        save("g-fail", "0", "serverFail");
+        save("serverFail", "ServerErrorTime", "g-fail", "0", attach);
         LogUtil.isServerTemp = "1";
         try {
-            save("g-temp", "0", "serverFail");
+            save("serverFail", "ServerErrorTime", "g-temp", "0", attach);
         } finally {
             LogUtil.isServerTemp = "0";
         }
-        save("g-max", LogUtil.maxErrorTime, "serverFail");
+        save("serverFail", "ServerErrorTime", "g-max", LogUtil.maxErrorTime, attach);
 
         assertEquals(1, count(new File(LogUtil.serverFailLog_dir, LogUtil.serverFailLog), "g-fail"));
         assertEquals(1, count(new File(LogUtil.serverFailLog_dir, LogUtil.serverFailLog_Temp), "g-temp"));
         assertEquals(1, count(dated(LogUtil.serverErrorLog_dir, LogUtil.serverErrorLog), "g-max"));
         assertEquals(0, count(new File(LogUtil.serverFailLog_dir, LogUtil.serverFailLog), "g-max"));
-    }
-
-    private void save(String guid, String serverErrorTime, String type) {
-        Map logMap = logMap(guid, "1");
-        logMap.put("ServerErrorTime", serverErrorTime);
-        new SaveLogAndAttachThread(logMap, attach, type).run();
     }
 
     @Test

@@ -11,8 +11,6 @@ import com.dravotia.elc.client.util.LogUtil;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 public class WriteLogTest extends ElcTestSupport {
 
     private final ElcClientService service = new ElcClientServiceImpl();
-    private final byte[] attach = "附件内容".getBytes(StandardCharsets.UTF_8);
 
     @Test
     public void writeLogDeliversLogAndAttachment() throws Exception {
@@ -32,7 +29,7 @@ public class WriteLogTest extends ElcTestSupport {
         assertEquals("1", service.writeLog(logMap).get("RESULT"));
 
         waitUntil(10, () -> count(received, "\"GUID\":\"g-sent\"") == 1);
-        assertArrayEquals(attach, Files.readAllBytes(new File(standInFolder, "g-sent").toPath()));
+        assertArrayEquals(attach, bytes(new File(standInFolder, "g-sent")));
     }
 
     @Test
@@ -47,7 +44,7 @@ public class WriteLogTest extends ElcTestSupport {
 
         File saved = new File(LogUtil.clientAttach_dir, "g-down_a.txt");
         waitUntil(10, () -> count(failLog(), "\"GUID\":\"g-down\"") == 1
-                && Arrays.equals(attach, saved.exists() ? Files.readAllBytes(saved.toPath()) : null));
+                && Arrays.equals(attach, bytes(saved)));
     }
 
     @Test
