@@ -7,9 +7,14 @@ import com.dravotia.elc.client.services.ElcClientService;
 import com.dravotia.elc.client.util.LogUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -45,5 +50,23 @@ public class ElcClientMainTest extends ElcTestSupport {
         }
         assertEquals(conf.getProperty("clientFailLog", "clientFailLog.txt") + System.lineSeparator()
                 + conf.getProperty("clientTimerStartTime", "23:30:00") + System.lineSeparator(), out.toString("UTF-8"));
+    }
+
+    @Test
+    public void logUtilFallsBackToDefaultsWithoutElcConf() throws Exception {
+        List<URL> urls = new ArrayList<URL>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        // 看不到 elc.conf 的类加载器中重新加载 LogUtil
+        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), null) {
+            @Override
+            public URL findResource(String name) {
+                return "conf/elc/elc.conf".equals(name) ? null : super.findResource(name);
+            }
+        }) {
+            Class<?> logUtil = Class.forName(LogUtil.class.getName(), true, loader);
+            assertEquals("d:\\elc\\clientFailLog_dir", logUtil.getField("clientFailLog_dir").get(null));
+        }
     }
 }

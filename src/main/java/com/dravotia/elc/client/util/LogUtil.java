@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -100,12 +101,16 @@ public class LogUtil {
 	 * fails to load, the map stays empty and every setting falls back to its default.
 	 */
 	private static void initParameters() {
-		String path = LogUtil.class.getResource("/conf/elc/elc.conf").getPath();
+		URL url = LogUtil.class.getResource("/conf/elc/elc.conf");
+		if (url == null) {
+			return;
+		}
+		String path = url.getPath();
 		File f = new File(path);
 		if (f.exists()) {
 			Properties properties = new Properties();
-			try {
-				properties.load(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f)) {
+				properties.load(in);
 				Set<Entry<Object, Object>> set = properties.entrySet();
 				Iterator<Entry<Object, Object>> it = set.iterator();
 				while (it.hasNext()) {
