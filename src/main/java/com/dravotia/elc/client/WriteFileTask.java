@@ -22,9 +22,9 @@ public class WriteFileTask extends FileLineScaner {
         // FILE is removed because the attachment travels separately as attachByteData.
         logMap.remove("FILE");
 
-        int active = threadpool.getCorePoolSize(); //获取核心线程数
+        int core = threadpool.getCorePoolSize(); //获取核心线程数
         int max = threadpool.getMaximumPoolSize(); //获取最大线程数
-        int free = max - active; //计算空闲线程数
+        int free = max - core; //计算空闲线程数
         logger.info("===  线程池剩余空闲线程数：" + free);
         // Queued on the inherited pool; execute returns without waiting for the save to finish.
         threadpool.execute(new SaveLogAndAttachThread(logMap, attachByteData, type));
