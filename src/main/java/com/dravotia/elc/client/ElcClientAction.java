@@ -101,7 +101,7 @@ public class ElcClientAction {
             fis.close();
             logger.info("===客户端定时器结束，总处理错误 日志行数：" + (i - 1));
             //休眠
-            Thread.currentThread().sleep(30000);
+            Thread.sleep(30000);
         } catch (FileNotFoundException e) {
             // Every catch returns before the swap. The fail log stays in place and is read again
             // on the next run.
@@ -174,9 +174,9 @@ public class ElcClientAction {
             Map logMap = new HashMap();
             JSONObject jsonObj = new JSONObject();
 
-            String uuid = java.util.UUID.randomUUID().toString();
+            String uuid = UUID.randomUUID().toString();
             System.out.println("uuid:" + uuid);
-            jsonObj.put("MsgId", uuid.toString());
+            jsonObj.put("MsgId", uuid);
             jsonObj.put("SystemCode", "MSP");
             jsonObj.put("SystemName", "全业务侦控");
             jsonObj.put("Module", "XXX");

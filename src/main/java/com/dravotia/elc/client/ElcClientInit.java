@@ -43,9 +43,9 @@ public class ElcClientInit {
         Date startTime = new Date();
         Calendar confCal = Calendar.getInstance();
         confCal.setTime(startTime);
-        confCal.set(java.util.Calendar.HOUR_OF_DAY, Hour);
-        confCal.set(java.util.Calendar.MINUTE, Min);
-        confCal.set(java.util.Calendar.SECOND, 0);
+        confCal.set(Calendar.HOUR_OF_DAY, Hour);
+        confCal.set(Calendar.MINUTE, Min);
+        confCal.set(Calendar.SECOND, 0);
         Calendar c = Calendar.getInstance();
         c.setTime(startTime);
         if (c.after(confCal)) {

@@ -167,7 +167,6 @@ public class LogUtil {
 			while (stopClientWrite.equals("1") || stopServerWrite.equals("1")) {
 				try {
 					logger.info("sleep..........................................");
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -253,10 +252,7 @@ public class LogUtil {
 		}
 		File[] attachList = attachDir.listFiles();
 		if (attachList != null) {
-			File[] files = attachList;
-			int length = attachList.length;
-			for (int i = 0; i < length; i++) {
-				File attach = files[i];
+			for (File attach : attachList) {
 				int endIndex = attach.getName().indexOf("_");
 				String srcAttachName = attach.getName().substring(0, endIndex);
 				attachMap.put(srcAttachName, attach.getName());

@@ -148,7 +148,7 @@ public class ElcClientServiceImpl implements ElcClientService{
                     return;
                 }
                 if(retMes.jsonData != null && !"".equals(retMes.jsonData)){
-                    logger.info("=== 与服务端通信正常，服务端返回调用结果:" + retMes.jsonData.toString());
+                    logger.info("=== 与服务端通信正常，服务端返回调用结果:" + retMes.jsonData);
 
                     //服务端返回结果数据
                     JSONObject retJsonObj = JSONObject.fromObject(retMes.jsonData);
